@@ -1,0 +1,26 @@
+package com.ralvalor.ckms.chip;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** What an app does with the library, on the card reader of -Dckms.card or a copy of the sample one. */
+@RunWith(RobolectricTestRunner.class)
+public class CKMSChipExample {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void run() throws Exception {
+		if (System.getProperty("ckms.card") == null) {
+			Cards.reader(tmp, true);
+		}
+		CKMSChip chip = CKMSChip.getInstance();
+		System.out.println("init: " + chip.init(RuntimeEnvironment.getApplication()));
+		System.out.println("getType: " + chip.getType(null));
+		System.out.println("getSafeCardID: " + chip.getSafeCardID().getResult());
+	}
+}
