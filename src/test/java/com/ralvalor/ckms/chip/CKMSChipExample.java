@@ -22,5 +22,8 @@ public class CKMSChipExample {
 		System.out.println("init: " + chip.init(RuntimeEnvironment.getApplication()));
 		System.out.println("getType: " + chip.getType(null));
 		System.out.println("getSafeCardID: " + chip.getSafeCardID().getResult());
+		System.out.println("VerifyPIN: " + chip.VerifyPIN(1, Cards.PIN.getBytes(), Cards.PIN.length()));
+		String[] pin = new String[1];
+		System.out.println("uniteGetPin: " + chip.uniteGetPin(1, pin) + " " + pin[0]);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
+import com.ralvalor.multichip.jniapi.JarJniApiProxy;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,5 +55,24 @@ public class ChipCardTest {
 			insertChip(4, type[0]);
 			assertEquals(type[1], chip.getType(context));
 		}
+	}
+
+	private int verify(String pin) {
+		return chip.VerifyPIN(1, pin.getBytes(), pin.length());
+	}
+
+	@Test
+	public void pinJobsGoToTheChip() throws Exception {
+		insertChip(8, 1536);
+		String[] pin = new String[1];
+		assertEquals(-20006, chip.uniteGetPin(1, pin));
+		assertEquals(JarJniApiProxy.ERR_PIN_WRONG, verify("000000"));
+		assertEquals(9, chip.GetPinTryCount(1));
+		assertEquals(0, verify(Cards.PIN));
+		assertEquals(0, chip.uniteGetPin(1, pin));
+		assertEquals(Cards.PIN, pin[0]);
+		assertEquals(0, chip.ChangePIN(1, Cards.PIN.getBytes(), 6, "222222".getBytes(), 6));
+		assertEquals(JarJniApiProxy.ERR_PIN_WRONG, verify(Cards.PIN));
+		assertEquals(0, verify("222222"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
+import com.ralvalor.multichip.jniapi.JarJniApiProxy;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,5 +43,39 @@ public class TfCardTest {
 		assertEquals(512, devInfo.cardtype);
 		assertEquals(0, chip.detectSafeCard());
 		assertEquals(Cards.get(tf, "cardId"), chip.getSafeCardID().getResult());
+	}
+
+	private int verify(String pin) {
+		return chip.VerifyPIN(1, pin.getBytes(), pin.length());
+	}
+
+	@Test
+	public void verifyPinCountsTriesAndLocks() {
+		assertEquals(JarJniApiProxy.ERR_PIN_WRONG, verify("000000"));
+		assertEquals(9, chip.GetPinTryCount(1));
+		assertEquals(0, verify(Cards.PIN));
+		assertEquals(10, chip.GetPinTryCount(1));
+		while (chip.GetPinTryCount(1) > 0) {
+			verify("000000");
+		}
+		assertEquals(JarJniApiProxy.ERR_PIN_LOCKED, verify(Cards.PIN));
+	}
+
+	@Test
+	public void changePinKeepsTheNewPin() {
+		assertEquals(JarJniApiProxy.ERR_PIN_WRONG, chip.ChangePIN(1, "000000".getBytes(), 6, "222222".getBytes(), 6));
+		assertEquals(0, chip.ChangePIN(1, Cards.PIN.getBytes(), 6, "222222".getBytes(), 6));
+		assertEquals(JarJniApiProxy.ERR_PIN_WRONG, verify(Cards.PIN));
+		assertEquals(0, verify("222222"));
+	}
+
+	@Test
+	public void uniteGetPinGivesTheLastVerifiedPin() {
+		String[] pin = new String[1];
+		assertEquals(-20003, chip.uniteGetPin(1, new String[0]));
+		assertEquals(-20006, chip.uniteGetPin(1, pin));
+		verify(Cards.PIN);
+		assertEquals(0, chip.uniteGetPin(1, pin));
+		assertEquals(Cards.PIN, pin[0]);
 	}
 }
