@@ -1,11 +1,13 @@
 package com.ralvalor.ckms.chip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
 import com.ralvalor.multichip.jniapi.JarJniApiProxy;
+import com.ralvalor.safekeyjar.util.StringResult;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 
 /** A reader with the sample TF card and a type 8 chip: the TF card is bound, and every call goes to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +81,25 @@ public class TfCardTest {
 		verify(Cards.PIN);
 		assertEquals(0, chip.uniteGetPin(1, pin));
 		assertEquals(Cards.PIN, pin[0]);
+	}
+
+	@Test
+	public void certificateAndItsSerialNumber() throws Exception {
+		StringResult cert = chip.getSafeCardCertification(0, 1);
+		assertEquals(0, cert.getCode());
+		assertArrayEquals(Files.readAllBytes(new File(tf, "0002").toPath()), Base64.getDecoder().decode(cert.getResult()));
+		StringResult sn = chip.getSafeCardSn(0, 1);
+		assertEquals(0, sn.getCode());
+		assertEquals("1a2b3c4d", sn.getResult());
+	}
+
+	@Test
+	public void certificateErrors() throws Exception {
+		assertEquals(-10005, chip.getSafeCardCertification(0, 3).getCode());
+		assertEquals(-10005, chip.getSafeCardSn(0, 3).getCode());
+		assertEquals(JarJniApiProxy.ERR_NO_FILE, chip.getSafeCardCertification(1, 1).getCode());
+		assertEquals(JarJniApiProxy.ERR_NO_FILE, chip.getSafeCardSn(1, 1).getCode());
+		Files.write(new File(tf, "0005").toPath(), new byte[] {1, 2, 3});
+		assertEquals(-10004, chip.getSafeCardSn(0, 2).getCode());
 	}
 }
