@@ -18,7 +18,6 @@ import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 import com.ralvalor.multi.unitepin.jar.MultiChipUnitePinManager;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.CryptoException;
@@ -78,11 +77,7 @@ public class JarJniApiProxy {
 	public static final int ENCRYPT = 0;
 	public static final int DECRYPT = 1;
 
-	static final ECDomainParameters SM2;
-	static {
-		X9ECParameters curve = GMNamedCurves.getByName("sm2p256v1");
-		SM2 = new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(), curve.getH());
-	}
+	private static final ECDomainParameters SM2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
 	/** Card folders on which a PIN has verified in this process. */
 	private static final Set<String> verified = ConcurrentHashMap.newKeySet();
 

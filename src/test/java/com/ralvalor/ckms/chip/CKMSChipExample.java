@@ -1,5 +1,8 @@
 package com.ralvalor.ckms.chip;
 
+import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
+import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,5 +30,11 @@ public class CKMSChipExample {
 		System.out.println("getSafeCardCertification: " + chip.getSafeCardCertification(0, 1).getResult());
 		String[] pin = new String[1];
 		System.out.println("uniteGetPin: " + chip.uniteGetPin(1, pin) + " " + pin[0]);
+		// Container 1's SM2 key files: its certificate of type 2 is {0, 10}.
+		System.out.println("GenSM2KeyPair: " + chip.GenSM2KeyPair(new byte[] {0, 11}, new byte[] {0, 12}, new XDJA_SM2_PUBKEY(), new XDJA_SM2_PRIKEY()));
+		byte[] data = "data to sign".getBytes();
+		byte[] signature = new byte[64];
+		System.out.println("SM2Sign: " + chip.SM2Sign(1, Cards.PIN, 1, 1, 0, data, data.length, signature, new int[1]));
+		System.out.println("SM2SignVerify: " + chip.SM2SignVerify(1, Cards.PIN, 1, 1, 0, data, data.length, signature));
 	}
 }

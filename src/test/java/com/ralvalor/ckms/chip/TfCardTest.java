@@ -2,12 +2,22 @@ package com.ralvalor.ckms.chip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
+import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
+import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 import com.ralvalor.multichip.jniapi.JarJniApiProxy;
+import com.ralvalor.safekeyjar.util.Arithmetic;
 import com.ralvalor.safekeyjar.util.StringResult;
+
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -101,5 +112,29 @@ public class TfCardTest {
 		assertEquals(JarJniApiProxy.ERR_NO_FILE, chip.getSafeCardSn(1, 1).getCode());
 		Files.write(new File(tf, "0005").toPath(), new byte[] {1, 2, 3});
 		assertEquals(-10004, chip.getSafeCardSn(0, 2).getCode());
+	}
+
+	@Test
+	public void sm2SignVerifiesThePinAndSignsAgain() {
+		byte[] certId = Arithmetic.convertToFid(1, 2);
+		XDJA_SM2_PUBKEY pubkey = new XDJA_SM2_PUBKEY();
+		assertEquals(0, chip.GenSM2KeyPair(new byte[] {0, (byte) (certId[1] + 1)}, new byte[] {0, (byte) (certId[1] + 2)}, pubkey, new XDJA_SM2_PRIKEY()));
+		byte[] data = "data to sign".getBytes();
+		byte[] signature = new byte[64];
+		int[] len = new int[1];
+		assertEquals(JarJniApiProxy.ERR_PIN_WRONG, chip.SM2Sign(1, "000000", 1, 1, 0, data, data.length, signature, len));
+		assertEquals(0, chip.SM2Sign(1, Cards.PIN, 1, 1, 0, data, data.length, signature, len));
+		assertEquals(64, len[0]);
+		ECDomainParameters sm2 = new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1"));
+		SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+		signer.init(false, new ECPublicKeyParameters(sm2.getCurve().createPoint(new BigInteger(1, pubkey.x), new BigInteger(1, pubkey.y)), sm2));
+		signer.update(data, 0, data.length);
+		assertTrue(signer.verifySignature(signature));
+
+		assertEquals(0, chip.SM2SignVerify(1, Cards.PIN, 1, 1, 0, data, data.length, signature));
+		data[0]++;
+		assertEquals(JarJniApiProxy.ERR_VERIFY, chip.SM2SignVerify(1, Cards.PIN, 1, 1, 0, data, data.length, signature));
+		assertEquals(-10005, chip.SM2Sign(1, Cards.PIN, 1, 3, 0, data, data.length, signature, len));
+		assertEquals(-10005, chip.SM2SignVerify(1, Cards.PIN, 1, 3, 0, data, data.length, signature));
 	}
 }
