@@ -3,6 +3,7 @@ package com.ralvalor.ckms.chip;
 import com.ralvalor.SafeKey.XDJA_SM2_PRIKEY;
 import com.ralvalor.SafeKey.XDJA_SM2_PUBKEY;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +36,8 @@ public class CKMSChipExample {
 		byte[] data = "data to sign".getBytes();
 		byte[] signature = new byte[64];
 		System.out.println("SM2Sign: " + chip.SM2Sign(1, Cards.PIN, 1, 1, 0, data, data.length, signature, new int[1]));
+		byte[] digest = new byte[32];
+		System.out.println("SM3: " + chip.SM3(data, data.length, digest) + " " + Hex.toHexString(digest));
 		System.out.println("SM2SignVerify: " + chip.SM2SignVerify(1, Cards.PIN, 1, 1, 0, data, data.length, signature));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ralvalor.ckms.chip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Context;
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
 import com.ralvalor.multichip.jniapi.JarJniApiProxy;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -74,5 +76,16 @@ public class ChipCardTest {
 		assertEquals(0, chip.ChangePIN(1, Cards.PIN.getBytes(), 6, "222222".getBytes(), 6));
 		assertEquals(JarJniApiProxy.ERR_PIN_WRONG, verify(Cards.PIN));
 		assertEquals(0, verify("222222"));
+	}
+
+	@Test
+	public void sm4ForCoverKeyUsesTheChipsKek() throws Exception {
+		insertChip(8, 1536);
+		byte[] block = Hex.decode("0123456789abcdeffedcba9876543210");
+		byte[] out = new byte[16];
+		assertEquals(0, chip.SM4ForCoverKey(block, 16, JarJniApiProxy.ENCRYPT, out, (byte) 1, null));
+		assertEquals("681edf34d206965e86b3e94f536e4246", Hex.toHexString(out));
+		assertEquals(0, chip.SM4ForCoverKey(out, 16, JarJniApiProxy.DECRYPT, out, (byte) 1, null));
+		assertArrayEquals(block, out);
 	}
 }

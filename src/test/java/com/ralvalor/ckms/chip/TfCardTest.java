@@ -2,6 +2,7 @@ package com.ralvalor.ckms.chip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.util.encoders.Hex;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 
 /** A reader with the sample TF card and a type 8 chip: the TF card is bound, and every call goes to it. */
@@ -136,5 +139,38 @@ public class TfCardTest {
 		assertEquals(JarJniApiProxy.ERR_VERIFY, chip.SM2SignVerify(1, Cards.PIN, 1, 1, 0, data, data.length, signature));
 		assertEquals(-10005, chip.SM2Sign(1, Cards.PIN, 1, 3, 0, data, data.length, signature, len));
 		assertEquals(-10005, chip.SM2SignVerify(1, Cards.PIN, 1, 3, 0, data, data.length, signature));
+	}
+
+	@Test
+	public void sm3() {
+		byte[] digest = new byte[32];
+		assertEquals(0, chip.SM3("abc".getBytes(), 3, digest));
+		assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0", Hex.toHexString(digest));
+	}
+
+	@Test
+	public void sm1AndSm1KeyRoundTripInCbc() {
+		byte[] data = "thirty-two bytes of data to hide".getBytes();
+		byte[] key = Hex.decode("00112233445566778899aabbccddeeff");
+		byte[] cipher = new byte[32];
+		byte[] plain = new byte[32];
+		assertEquals(0, chip.SM1(data, 32, JarJniApiProxy.ENCRYPT, cipher, (byte) 1, new byte[16]));
+		assertEquals(0, chip.SM1(cipher, 32, JarJniApiProxy.DECRYPT, plain, (byte) 1, new byte[16]));
+		assertFalse(Arrays.equals(data, cipher));
+		assertArrayEquals(data, plain);
+		cipher = new byte[32];
+		plain = new byte[32];
+		assertEquals(0, chip.SM1KEY(key, data, 32, JarJniApiProxy.ENCRYPT, cipher, new byte[16]));
+		assertEquals(0, chip.SM1KEY(key, cipher, 32, JarJniApiProxy.DECRYPT, plain, new byte[16]));
+		assertFalse(Arrays.equals(data, cipher));
+		assertArrayEquals(data, plain);
+		assertEquals(JarJniApiProxy.ERR_PARAM, chip.SM1(data, 15, JarJniApiProxy.ENCRYPT, cipher, (byte) 1, new byte[16]));
+		assertEquals(JarJniApiProxy.ERR_PARAM, chip.SM1KEY(key, data, 15, JarJniApiProxy.ENCRYPT, cipher, new byte[16]));
+	}
+
+	@Test
+	public void sm4ForCoverKeyFailsWithATfCard() {
+		byte[] out = new byte[16];
+		assertEquals(JarJniApiProxy.ERR_PARAM, chip.SM4ForCoverKey(new byte[16], 16, JarJniApiProxy.ENCRYPT, out, (byte) 1, null));
 	}
 }
