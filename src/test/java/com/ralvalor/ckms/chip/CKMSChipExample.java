@@ -27,6 +27,9 @@ public class CKMSChipExample {
 		System.out.println("getType: " + chip.getType(null));
 		System.out.println("getSafeCardID: " + chip.getSafeCardID().getResult());
 		System.out.println("VerifyPIN: " + chip.VerifyPIN(1, Cards.PIN.getBytes(), Cards.PIN.length()));
+		System.out.println("GetActivateState: " + chip.GetActivateState());
+		System.out.println("ActivateCardByURL: " + chip.ActivateCardByURL("https://localhost/activate"));
+		System.out.println("GetActivateState: " + chip.GetActivateState());
 		System.out.println("getSafeCardSn: " + chip.getSafeCardSn(0, 1).getResult());
 		System.out.println("getSafeCardCertification: " + chip.getSafeCardCertification(0, 1).getResult());
 		String[] pin = new String[1];

@@ -88,4 +88,11 @@ public class ChipCardTest {
 		assertEquals(0, chip.SM4ForCoverKey(out, 16, JarJniApiProxy.DECRYPT, out, (byte) 1, null));
 		assertArrayEquals(block, out);
 	}
+
+	@Test
+	public void activationOnAChip() throws Exception {
+		Cards.set(insertChip(4, 1792), "activateState", JarJniApiProxy.ACTIVATED);
+		assertEquals(0, chip.ActivateCardByURL("localhost/activate"));
+		assertEquals(JarJniApiProxy.ACTIVATED, chip.GetActivateState());
+	}
 }

@@ -173,4 +173,13 @@ public class TfCardTest {
 		byte[] out = new byte[16];
 		assertEquals(JarJniApiProxy.ERR_PARAM, chip.SM4ForCoverKey(new byte[16], 16, JarJniApiProxy.ENCRYPT, out, (byte) 1, null));
 	}
+
+	@Test
+	public void activateCardByUrl() {
+		assertEquals(JarJniApiProxy.NOT_ACTIVATED, chip.GetActivateState());
+		assertEquals(JarJniApiProxy.ERR_PARAM, chip.ActivateCardByURL("localhost/activate"));
+		assertEquals(JarJniApiProxy.NOT_ACTIVATED, chip.GetActivateState());
+		assertEquals(0, chip.ActivateCardByURL("https://localhost/activate"));
+		assertEquals(JarJniApiProxy.ACTIVATED, chip.GetActivateState());
+	}
 }
