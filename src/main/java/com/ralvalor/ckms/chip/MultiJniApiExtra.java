@@ -174,7 +174,7 @@ public  class MultiJniApiExtra {
     }
 	
 	
-	private int  sm2Encrypt(JarJniApiProxy proxy,int role,String pin ,int containNo,int certType,byte[] dataIn, int inLen, byte[] dataOut,int[] outLen)
+	public int  sm2Encrypt(JarJniApiProxy proxy,int role,String pin ,int containNo,int certType,byte[] dataIn, int inLen, byte[] dataOut,int[] outLen)
 	{
         byte[] pubfid =new byte[2];
         if(certType == 1){
