@@ -297,9 +297,7 @@ public class CKMSChip {
 		ret = operate.SM2Sign(pubfid, prifid, dataType, dataIn, inLen, dataOut, outLen); 
 		// 2. 如果需要验证，在认证一次
 		if( ret == -15 ) {
-			// The length passed is pin.length() in chars, not the byte count from getBytes(); the
-			// two differ for non-ASCII PINs.
-			ret=operate.VerifyPIN(role, pin.getBytes(),  pin.length());
+			ret=operate.VerifyPIN(role, pin.getBytes(),  pin.getBytes().length);
 			if (ret == 0)
 				// 3. 再次签名
 				ret = operate.SM2Sign(pubfid, prifid, dataType, dataIn, inLen, dataOut, outLen);
@@ -330,7 +328,7 @@ public class CKMSChip {
 		// 1.确定第一次验签 
 		ret = operate.SM2SignVerify(pubfid, dataType, null, dataIn, inLen, signatureData);
 		if ( ret == -15 ) {
-			ret=operate.VerifyPIN(role, pin.getBytes(),  pin.length());
+			ret=operate.VerifyPIN(role, pin.getBytes(),  pin.getBytes().length);
 			if (ret == 0)
 				ret = operate.SM2SignVerify(pubfid, dataType, null, dataIn, inLen, signatureData);
 		}
@@ -749,8 +747,9 @@ public class CKMSChip {
     }
     private boolean reInit(Context context){
     	synchronized (CKMSChip.class) {
-			// Check again under the lock so that only one thread re-inits. Synchronous init (true)
-			// makes the result visible before this method returns.
+			// Check again under the lock so that only one thread re-inits; a thread that waited here
+			// while another bound the card finds it bound. Synchronous init (true) makes the result
+			// visible before this method returns.
 			if (operate.getProxy() == null && operate.getXdjaSafeTF() == null) {
 				init(context, true);
 				if (operate.getProxy() != null || operate.getXdjaSafeTF() != null) {
@@ -758,6 +757,6 @@ public class CKMSChip {
 				}
 			}
 		}
-    	return false;
+    	return operate.getProxy() != null || operate.getXdjaSafeTF() != null;
     }
 }

@@ -28,9 +28,8 @@ public  class MultiJniApiExtra {
         int[] tempOutLen = new int[1];
         
         // The PIN must verify before the private key is used; a failed check returns its code
-        // without touching the chip key. Length is pin.length(), which matches getBytes() only for
-        // single-byte characters.
-        int ret = proxy.VerifyPIN(role, pin.getBytes(), pin.length());
+        // without touching the chip key.
+        int ret = proxy.VerifyPIN(role, pin.getBytes(), pin.getBytes().length);
         if(ret != 0)
         {
             return ret;
@@ -40,8 +39,12 @@ public  class MultiJniApiExtra {
        {
            // Fills a 128-byte block as 00 01, padLen bytes of 0xFF, 00, then the data, so padLen +
            // 3 + inLen is 128; with 20 input bytes padLen is 105. An input of 126 or 127 bytes
-           // gives a negative padLen and the copy below throws.
+           // leaves no room for the padding and returns -10008.
            int padLen = 125 - inLen;
+           if (padLen < 0)
+           {
+               return -10008;
+           }
            tempDataIn[0] = 0x00;
            tempDataIn[1] = 0x01;
            for(int i = 2; i < 2+padLen;i++)
@@ -119,8 +122,12 @@ public  class MultiJniApiExtra {
     if (inLen < 128)
     {
         // Type 2 padding: the filler is random in 1..254, so it can never contain the zero byte
-        // that marks where the data starts.
+        // that marks where the data starts. 126 or 127 bytes leave no room for it: -10008.
         padLen = 125 - inLen;
+        if (padLen < 0)
+        {
+            return -10008;
+        }
         tempDataIn[0] = 0x00;
         tempDataIn[1] = 0x02;
         SecureRandom random = new SecureRandom();
@@ -190,7 +197,7 @@ public  class MultiJniApiExtra {
         byte[] certId = Arithmetic.convertToFid(containNo,certType);
         pubfid[0] = 0x00;
         pubfid[1] = (byte)(certId[1]+1);  
-	    int ret =  proxy.VerifyPIN(role, pin.getBytes(), pin.length());
+	    int ret =  proxy.VerifyPIN(role, pin.getBytes(), pin.getBytes().length);
 
 	    if (ret == 0)
 	    {
@@ -213,7 +220,7 @@ public  class MultiJniApiExtra {
         byte[] certId = Arithmetic.convertToFid(containNo,certType);
 	    prifid[0] = 0x00;
         prifid[1] = (byte)(certId[1]+2);  
-	    int ret =  proxy.VerifyPIN(role, pin.getBytes(), pin.length());
+	    int ret =  proxy.VerifyPIN(role, pin.getBytes(), pin.getBytes().length);
 	    if (ret == 0)
 	    {
 	    	ret = proxy.SM2Decrypt(prifid, dataIn, inLen, dataOut, outLen);
@@ -236,7 +243,7 @@ public  class MultiJniApiExtra {
         byte[] certId = Arithmetic.convertToFid(containNo,certType);
         pubfid[0] = 0x00;
         pubfid[1] = (byte)(certId[1]+1);  
-	    int ret = proxy.VerifyPIN(role, pin.getBytes(), pin.length());
+	    int ret = proxy.VerifyPIN(role, pin.getBytes(), pin.getBytes().length);
 	    if (ret == 0)
 	    {
 	    	ret = proxy.SM2SignVerify(pubfid, dataType, null, dataIn, inLen, signatureData);
@@ -266,7 +273,7 @@ public  class MultiJniApiExtra {
         prifid[1] = (byte)(certId[1]+2);  
         
 	    
-	    int ret = proxy.VerifyPIN(role, pin.getBytes(), pin.length());
+	    int ret = proxy.VerifyPIN(role, pin.getBytes(), pin.getBytes().length);
 	    if (ret == 0)
 	    {
 	    	ret = proxy.SM2Sign(pubfid, prifid, dataType, dataIn, inLen, dataOut, outLen);

@@ -23,7 +23,26 @@ public class InitTest {
 		assertEquals(-10000, chip.getSafeCardID().getCode());
 		assertEquals(-10000, chip.init(null));
 		assertEquals(0, chip.setContext(RuntimeEnvironment.getApplication()));
-		assertEquals(10, chip.GetPinTryCount(1));
+		// Two first calls at once: one binds the card while the other waits for the lock.
+		int[] tries = new int[2];
+		Thread[] threads = new Thread[2];
+		synchronized (CKMSChip.class) {
+			for (int i = 0; i < 2; i++) {
+				final int n = i;
+				threads[i] = new Thread(() -> tries[n] = chip.GetPinTryCount(1));
+				threads[i].start();
+			}
+			for (Thread thread : threads) {
+				while (thread.getState() != Thread.State.BLOCKED) {
+					Thread.sleep(5);
+				}
+			}
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(10, tries[0]);
+		assertEquals(10, tries[1]);
 		assertEquals(CKMSChip.TYPE_BLUEKEY, chip.getType(null));
 	}
 }
