@@ -129,13 +129,13 @@ public class CKMSChip {
         	List<JniApiParam> chipList = resultPair.second;
         	for (JniApiParam chip:chipList) {
         		// 类型4的芯片可被后面的类型8覆盖，类型8一经找到即返回
-        		if (chip.chipType == 4) {
+        		if (chip.chipType == TYPE_BLUEKEY) {
         			Pair<Integer, JarJniApiProxy> landuoPair = JarMultiJniApiManager.getInstance().make(context, chip.cardId);
         			if (landuoPair.first == 0) {
         				operate.setProxy(landuoPair.second);
         				ret_other = 0;
         			}
-        		} else if ((chip.chipType == 8)){	
+        		} else if (chip.chipType == TYPE_COVERKEY){	
         			Pair<Integer, JarJniApiProxy> CCPair = JarMultiJniApiManager.getInstance().make(context, chip.cardId);
         			if (CCPair.first == 0) {
         				operate.setProxy(CCPair.second);
@@ -458,7 +458,7 @@ public class CKMSChip {
 			return result;
 		}
 		//base64编码获取证书
-		stringCertContent = Base64.encodeBytes(certBuf, 0, certLen[0], 8);
+		stringCertContent = Base64.encodeBytes(certBuf, 0, certLen[0], Base64.DONT_BREAK_LINES);
 		StringResult result = new StringResult(ret, stringCertContent);
 		return result;
 	}
