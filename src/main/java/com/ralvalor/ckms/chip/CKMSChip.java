@@ -91,12 +91,12 @@ public class CKMSChip {
 	/**
 	 * 异步线程池
 	 */
-	private ExecutorService cachedThreadPool=Executors.newSingleThreadExecutor();
+	private ExecutorService initExecutor=Executors.newSingleThreadExecutor();
 	/**
 	 * 异步开始
 	 */
 	void StartInitOtherChipThread(){
-		cachedThreadPool.execute(new InitOtherChipRunnable());
+		initExecutor.execute(new InitOtherChipRunnable());
 	}
 	/**
 	 * 异步处理
