@@ -27,7 +27,7 @@ public class CKMSChip {
 	private static CKMSChip instance;
 	private CKMSChip(){
 		
-	};
+	}
 	public static CKMSChip getInstance(){
 		if (instance == null) {
             synchronized (CKMSChip.class) {
@@ -67,7 +67,6 @@ public class CKMSChip {
 		// TF card found: it takes priority, and every CardOperate call goes to xdjaSafeTF before
 		// proxy.
 		if (ret_tf == 0) { 
-			ret_tf = 0;
 			operate.setXdjaSafeTF(XDJASafeTF.getInstance());
 		} else {
 			// Only an explicit false selects asynchronous init; no argument, null or true all take
@@ -211,8 +210,7 @@ public class CKMSChip {
 			cardId = new String(devInfo.cardid, 0, 32);
 		}
 
-		StringResult result = new StringResult(ret, cardId);
-		return result;
+		return new StringResult(ret, cardId);
 	}
 	@Deprecated
 	public StringResult getSafeCardSn( int containNo, int certType ) {
@@ -240,8 +238,7 @@ public class CKMSChip {
 
 		ret = operate.ReadCert(certId, certBuf, certLen);
 		if ( ret != 0 ) {
-			StringResult result = new StringResult(ret, "");
-			return result;
+			return new StringResult(ret, "");
 		}
 
 		// Only the first certLen[0] bytes of the 2048-byte buffer are parsed.
@@ -259,12 +256,10 @@ public class CKMSChip {
 			for ( int i = 0; i < certLen[0]; i++ ) {
 				stringCertSn += String.format("%02x", certBuf[i]);
 			}
-			StringResult result = new StringResult(ret, stringCertSn);
-			return result;
+			return new StringResult(ret, stringCertSn);
 		}
 		else {
-			StringResult result = new StringResult(-10004, "");
-			return result;
+			return new StringResult(-10004, "");
 		}
 	}
 	public int SM2Sign(int role,String pin,int containNo, int certType,int dataType, byte []dataIn, int inLen, byte []dataOut, int []outLen ) {
@@ -454,13 +449,11 @@ public class CKMSChip {
 		certId = Arithmetic.convertToFid(containNo, fid);
 		ret = operate.ReadCert(certId, certBuf, certLen);
 		if ( ret != 0 ) {
-			StringResult result = new StringResult(ret, "");
-			return result;
+			return new StringResult(ret, "");
 		}
 		//base64编码获取证书
 		stringCertContent = Base64.encodeBytes(certBuf, 0, certLen[0], Base64.DONT_BREAK_LINES);
-		StringResult result = new StringResult(ret, stringCertContent);
-		return result;
+		return new StringResult(ret, stringCertContent);
 	}
 	public int GetDevInfo(XDJA_DEVINFO devInfo) {
 		if (!judgeIsInit()) {
@@ -472,10 +465,8 @@ public class CKMSChip {
 		if (!judgeIsInit()) {
 			return -10000;
 		}
-		int result;
 		XDJA_DEVINFO devInfo = new XDJA_DEVINFO();
-		result = GetDevInfo(devInfo);
-		return result;
+		return GetDevInfo(devInfo);
 	}
 	public int VerifyPIN( int pinRole, byte []pin, int pinLen) {
 		if (!judgeIsInit()) {
